@@ -153,7 +153,7 @@ public class ConsoleReader extends JavaPlugin implements Listener {
 									&& message.getBody().length() > 0)
 								Bukkit.broadcastMessage(ChatColor.GREEN
 										+ "Admin " + ChatColor.DARK_GREEN
-										+ "Morgan" + ChatColor.WHITE + ": "
+										+ nameToDisplay + ChatColor.WHITE + ": "
 										+ ChatColor.WHITE + message.getBody());
 
 						}
@@ -171,8 +171,7 @@ public class ConsoleReader extends JavaPlugin implements Listener {
 					// any other mode clears it.
 					if (presence.getFrom().contains(sendToUser)
 							&& presence.getMode() != null) {
-						if (presence.getMode().equals(Presence.Mode.chat)
-								&& isAvailable == false) {
+						if (presence.getMode().equals(Presence.Mode.chat)) {
 							isAvailable = true;
 						} else if (isAvailable) {
 							isAvailable = false;

@@ -1,0 +1,17 @@
+// Stand-in for Bukkit's kick event.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerKickEvent extends PlayerEvent {
+	final String reason;
+
+	public PlayerKickEvent(Player player, String reason) {
+		super(player);
+		this.reason = reason;
+	}
+
+	public String getReason() {
+		return reason;
+	}
+}
