@@ -2,8 +2,8 @@ package consoleReader;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Vector;
 import java.util.logging.Logger;
 
 import javax.swing.Timer;
@@ -53,7 +53,7 @@ public class ConsoleReader extends JavaPlugin implements Listener {
 	private PluginDescriptionFile pdfFile;
 	boolean isAvailable = false;
 	boolean stopMessages = false;
-	private ArrayList<String> messages = new ArrayList<String>();
+	private Vector<String> messages = new Vector<String>();
 	// Sends at most one queued message every 500 ms
 	Timer t = new Timer(500,
 			new ActionListener() {
@@ -146,9 +146,9 @@ public class ConsoleReader extends JavaPlugin implements Listener {
 								if (!present)
 									messages.add("No one is online.");
 							} else if (message.getBody().startsWith("/")) {
-								Bukkit.getServer().dispatchCommand(
+								Bukkit.getScheduler().runTask(ConsoleReader.this, () -> Bukkit.getServer().dispatchCommand(
 										cmdSdr,
-										message.getBody().substring(1));
+										message.getBody().substring(1)));
 							} else if (message.getType() == Message.Type.chat
 									&& message.getBody().length() > 0)
 								Bukkit.broadcastMessage(ChatColor.GREEN
@@ -209,6 +209,7 @@ public class ConsoleReader extends JavaPlugin implements Listener {
 		// connection stays null when the username had no "@", so disconnect is skipped.
 		if (connection != null)
 			connection.disconnect();
+		t.stop();
 		sendToConsole(" version " + pdfFile.getVersion() + " has been disabled!");
 	}
 

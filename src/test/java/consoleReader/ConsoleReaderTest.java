@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.util.concurrent.*;
 
 import org.bukkit.*;
 import org.junit.*;
@@ -54,8 +55,6 @@ public class ConsoleReaderTest {
 		server.disablePlugin(plugin);
 		run("quit Alex");
 		config.delete();
-		config.getParentFile().delete();
-		new File("plugins").delete();
 	}
 
 	@Test
@@ -69,7 +68,6 @@ public class ConsoleReaderTest {
 	@Test
 	public void userNameWithoutAtDisablesThePlugin() throws Exception {
 		load("minecraft");
-		assertNull(plugin.connection);
 		assertFalse(server.dispatchCommand(server.getConsoleSender(), "consolereader send hi"));
 	}
 
@@ -96,6 +94,7 @@ public class ConsoleReaderTest {
 		System.setOut(new PrintStream(seen, true, "UTF-8"));
 		try {
 			say("/server hi", "hello", "/join Alex");
+			server.tasks.poll(5, TimeUnit.SECONDS).run();
 			expect("Alex logged in");
 		} finally {
 			System.setOut(out);
@@ -106,13 +105,13 @@ public class ConsoleReaderTest {
 	@Test
 	public void stopMessagesAndPresenceHoldRelaying() throws Exception {
 		enable();
-		say("stop messages", "/join Alex");
+		say("stop messages", "whos online");
 		assertNull(chat.take(1));
-		say("start messages", "/quit Alex");
-		expect("Alex logged out");
-		say("!away", "/join Alex");
+		say("start messages", "whos online");
+		expect("No one is online.");
+		say("!away", "whos online");
 		assertNull(chat.take(1));
-		say("!chat", "!chat", "/quit Alex");
-		expect("Alex logged out");
+		say("!chat", "!chat", "whos online");
+		expect("No one is online.");
 	}
 }

@@ -16,6 +16,10 @@ public final class Bukkit {
 		return server;
 	}
 
+	public static Server getScheduler() {
+		return server;
+	}
+
 	public static void broadcastMessage(String message) {
 		System.out.println(message);
 	}

@@ -7,20 +7,20 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import org.bukkit.command.*;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.entity.Player;
+import org.bukkit.configuration.file.*;
+import org.bukkit.entity.*;
 import org.bukkit.event.*;
 import org.bukkit.event.entity.*;
 import org.bukkit.event.player.*;
-import org.bukkit.plugin.PluginDescriptionFile;
-import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.*;
+import org.bukkit.plugin.java.*;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server {
 	final Map<String, Player> online = new ConcurrentHashMap<>();
 	final List<Listener> listeners = new CopyOnWriteArrayList<>();
-	final CommandSender console = new CommandSender() {
-	};
+	public final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
+	final CommandSender console = new CommandSender();
 	Set<?> commands;
 	JavaPlugin plugin;
 
@@ -62,6 +62,10 @@ public class Server {
 		}
 	}
 
+	public void runTask(JavaPlugin owner, Runnable task) {
+		tasks.add(task);
+	}
+
 	void fire(Object event) {
 		for (Listener l : listeners)
 			for (Method m : l.getClass().getMethods())
@@ -101,17 +105,20 @@ public class Server {
 			fire(new PlayerKickEvent(p, text));
 			return true;
 		}
-		System.out.println("Unknown command: " + line);
 		return false;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Server server = Bukkit.server;
 		server.load();
-		Scanner in = new Scanner(System.in);
-		for (String line; in.hasNextLine() && !(line = in.nextLine()).equals("stop");)
-			server.dispatchCommand(server.console, line);
-		server.disablePlugin(server.plugin);
-		System.exit(0);
+		new Thread(() -> {
+			Scanner in = new Scanner(System.in);
+			for (String line; in.hasNextLine() && !(line = in.nextLine()).equals("stop");)
+				server.dispatchCommand(server.console, line);
+			server.disablePlugin(server.plugin);
+			System.exit(0);
+		}).start();
+		for (;;)
+			server.tasks.take().run();
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Bukkit's command sender.
 package org.bukkit.command;
 
-public interface CommandSender {
+public class CommandSender {
 }
