@@ -48,7 +48,7 @@ public class ConsoleReader extends JavaPlugin implements Listener {
 	String nameToDisplay = "User";
 	String sendToUser = null;
 	String serverName = "talk.google.com";
-	int Port = 5222;
+	int port = 5222;
 	Logger logger;
 	private PluginDescriptionFile pdfFile;
 	boolean isAvailable = false;
@@ -82,12 +82,12 @@ public class ConsoleReader extends JavaPlugin implements Listener {
 		password = this.getConfig().getString("password");
 		nameToDisplay = this.getConfig().getString("nameToDisplay");
 		serverName = this.getConfig().getString("serverURI");
-		Port = this.getConfig().getInt("port");
+		port = this.getConfig().getInt("port");
 		sendToUser = this.getConfig().getString("sendToUser");
 		String[] domain = userName.split("@");
 		if (domain.length > 1) {
 			try {
-				config = new ConnectionConfiguration(serverName, Port, domain[1]);
+				config = new ConnectionConfiguration(serverName, port, domain[1]);
 				config.setCompressionEnabled(true);
 				config.setSASLAuthenticationEnabled(true);
 				connection = new XMPPConnection(config);
